@@ -71,7 +71,7 @@ class MacRuntimeDetector(
         val osArch = release.releaseValue("OS_ARCH")
         val installation = RuntimeInstallation(
             id = "${source.name.lowercase()}-${dir.fileName}",
-            javaPath = java.toString(),
+            path = java.toString(),
             version = version,
             vendor = release.releaseValue("IMPLEMENTOR") ?: "unknown",
             is64Bit = osArch == null || osArch.contains("64"),

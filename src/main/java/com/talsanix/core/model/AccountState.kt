@@ -1,0 +1,8 @@
+package com.talsanix.core.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AccountState(
+    val activeAccountId: String? = null,
+)

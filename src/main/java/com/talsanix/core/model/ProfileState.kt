@@ -1,0 +1,8 @@
+package com.talsanix.core.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ProfileState(
+    val selectedProfileId: String? = null,
+)

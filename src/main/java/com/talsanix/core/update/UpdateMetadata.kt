@@ -1,0 +1,8 @@
+package com.talsanix.core.update
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class UpdateMetadata(
+    val version: String,
+)
