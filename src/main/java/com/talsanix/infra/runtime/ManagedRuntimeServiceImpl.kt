@@ -36,6 +36,9 @@ class ManagedRuntimeServiceImpl(private val downloader: Downloader) : ManagedRun
             unzip(zipPath, runtimeDir)
             Files.deleteIfExists(zipPath)
             java = locateJava(runtimeDir)
+            // Unzipping keeps no file modes, so the java found is made executable for hosts other
+            // than Windows.
+            java?.toFile()?.setExecutable(true)
         }
         // Reached when the unpacked archive still holds no Java binary that locateJava recognises.
         val javaPath = java ?: throw IllegalArgumentException("Managed runtime does not contain a Java executable")
