@@ -71,7 +71,7 @@ class ManifestSignerTest {
         val (noKey, message) = signer("sign-client", client.toString())
         assertEquals(2, noKey)
         assertEquals("TALSANIX_SIGNING_KEY is not set.", message.trim())
-        assertEquals(2, signer("sign", client.toString(), signingKey = keygen().first).first)
+        assertEquals(2, signer("sign", client.toString(), signingKey = "any").first)
         assertEquals(clientManifest, Files.readString(client))
     }
 }
