@@ -2,6 +2,7 @@ package com.talsanix.infra.update
 
 import com.talsanix.core.service.AuthenticodeCheck
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /** Runs PowerShell Authenticode status/subject check for downloaded builds. */
@@ -26,12 +27,13 @@ class PowerShellAuthenticodeCheck : AuthenticodeCheck {
             .apply { environment()["FIREOUT_SIGNED_FILE"] = file.toAbsolutePath().toString() }
             .start()
 
-        // Output is read to the end before waiting, so the process can't stall on a full pipe.
-        // Blank lines are dropped.
-        val output = process.inputStream.bufferedReader().readText()
-            .lines().map { it.trim() }.filter { it.isNotEmpty() }
+        // Output is read to the end on another thread while waiting, so the process can't stall on a
+        // full pipe and one that never closes its output still times out. Blank lines are dropped.
+        val reader = CompletableFuture.supplyAsync { process.inputStream.bufferedReader().readText() }
         val finished = process.waitFor(TIMEOUT_S, TimeUnit.SECONDS)
         if (!finished) process.destroyForcibly()
+        val output = (if (finished) reader.get() else "")
+            .lines().map { it.trim() }.filter { it.isNotEmpty() }
 
         // The first line is the status and the second is the subject. The subject is empty when
         // there is no signer certificate.
@@ -43,11 +45,9 @@ class PowerShellAuthenticodeCheck : AuthenticodeCheck {
             !finished -> "the signature check timed out"
             status == null -> "the signature couldn't be read"
             status != "Valid" -> "its digital signature is $status"
-            // The CN may be quoted or bare and is matched case-insensitively as a substring.
-            !(
-                subject.contains("CN=$publisher", ignoreCase = true) ||
-                    subject.contains("CN=\"$publisher\"", ignoreCase = true)
-                ) -> "it's signed by \"$subject\", not $publisher"
+            // The CN may be quoted or bare and must equal the publisher, matched case-insensitively.
+            !Regex("(^|,)\\s*CN=(\"?)${Regex.escape(publisher)}\\2\\s*(,|$)", RegexOption.IGNORE_CASE)
+                .containsMatchIn(subject) -> "it's signed by \"$subject\", not $publisher"
             else -> null
         }
     }

@@ -34,6 +34,8 @@ class PowerShellAuthenticodeCheckTest {
 
         assertNull(check.problem(signed, "talsanix games"))
         assertEquals("it's signed by \"CN=Talsanix Games, O=Talsanix Test\", not Other Games", check.problem(signed, "Other Games"))
+        // A name that the signer's CN only starts with is another publisher.
+        assertEquals("it's signed by \"CN=Talsanix Games, O=Talsanix Test\", not Talsanix", check.problem(signed, "Talsanix"))
         assertEquals("its digital signature is NotSigned", check.problem(unsigned, "Talsanix Games"))
     }
 }
