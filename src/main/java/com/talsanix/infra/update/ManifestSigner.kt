@@ -74,8 +74,7 @@ fun main(args: Array<String>) {
     // 2.
     if (cmd in setOf("sign-client", "sign-launcher") && file != null) {
         val key = System.getenv("TALSANIX_SIGNING_KEY")
-        // A missing or blank key stops before the file is read, which makes the key!! below
-        // non-null.
+        // A missing or blank key stops before the file is read, so key is non-null below.
         if (key.isNullOrBlank()) {
             System.err.println("TALSANIX_SIGNING_KEY is not set.")
             exitProcess(2)
@@ -85,10 +84,10 @@ fun main(args: Array<String>) {
         // The command picks the serializer, and the file must parse as that manifest type.
         val signed = if (cmd == "sign-client") {
             val manifest = JsonCodec.json.decodeFromString(ClientBuildManifest.serializer(), raw)
-            JsonCodec.json.encodeToString(ClientBuildManifest.serializer(), ManifestSigner.sign(manifest, key!!))
+            JsonCodec.json.encodeToString(ClientBuildManifest.serializer(), ManifestSigner.sign(manifest, key))
         } else {
             val manifest = JsonCodec.json.decodeFromString(LauncherUpdateManifest.serializer(), raw)
-            JsonCodec.json.encodeToString(LauncherUpdateManifest.serializer(), ManifestSigner.sign(manifest, key!!))
+            JsonCodec.json.encodeToString(LauncherUpdateManifest.serializer(), ManifestSigner.sign(manifest, key))
         }
         // This overwrites the input file with the signed manifest plus a trailing newline.
         Files.writeString(file, signed + "\n")
